@@ -1,0 +1,23 @@
+package unnamed;
+
+public final class ContinuationImpl extends BaseContinuation {
+    public Collector savedCollector;
+    public ExecutionContext savedBuilder;
+    public Deferred savedJob;
+    public boolean resumed;
+    public Object result;
+    public int label;
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        // Sets the sign bit of label, leaving its lower bits unchanged, before this frame is
+        // passed back into collect.
+        this.label |= -2147483648;
+        return DatabaseUtil.collect(null, null, false, this);
+    }
+
+    public ContinuationImpl(ContinuationContext continuationContext) {
+        super(continuationContext);
+    }
+}
