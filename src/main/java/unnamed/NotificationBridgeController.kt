@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.ComponentName
+import android.content.Context
 import android.os.Build
 import android.os.PowerManager
 import android.service.notification.NotificationListenerService
@@ -25,13 +26,13 @@ private const val PAIRING_PREFIX = "ORBITEX-GOPAY1."
 class NotificationBridgeController(
     private val container: AppContainer,
     private val callback: () -> Unit
-) : ol {
+) : MethodCallHandler {
     var pendingState: EventFlow? = null
 
-    val accessChecker: NotificationAccessHelper = NotificationAccessHelper(
-        context = container.context,
+    val accessChecker: NotificationAccessHelper = NotificationAccessHelper().apply {
+        context = container.context
         componentName = ComponentName(container.context, PaymentNotificationListenerService::class.java)
-    )
+    }
     /**
      * SupervisorJob keeps one failed command from cancelling the scope, so later commands still
      * run.
@@ -42,15 +43,15 @@ class NotificationBridgeController(
     var connectionState: ConnectionState? = null
 
     suspend fun sendVerificationResult(
-        call: q00,
-        result: nl,
+        call: MethodCall,
+        result: MethodResult,
     ) {
         // Package verification runs on the IO dispatcher; the result is then delivered back on the
         // calling context.
         when (val outcome = runOnIoDispatcher {
             container.allowlist.verifyPackage(requireArgument(call, "packageName"))
         }) {
-            is VerificationResult.Verified -> result.d(
+            is VerificationResult.Verified -> result.success(
                 mapOf(
                     "packageName" to outcome.app.packageName,
                     "appLabel" to outcome.app.appLabel,
@@ -58,7 +59,7 @@ class NotificationBridgeController(
                     "resolvedByPackageManager" to outcome.app.resolvedByPackageManager,
                 )
             )
-            VerificationResult.NotObserved -> result.a(
+            VerificationResult.NotObserved -> result.error(
                 "NOT_OBSERVED",
                 "Paket belum pernah teramati mengirim notifikasi di perangkat ini.",
                 null
@@ -154,7 +155,7 @@ class NotificationBridgeController(
             ps.preferences.edit().putString("base_url", serverUrl).putString("device_id", deviceId)
                 .putString("device_name", deviceName).putString(
                     "protected_secret",
-                    ps.cipher.encrypt(
+                    ps.cipher.send(
                         Base64.encodeToString(
                             secret,
                             Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
@@ -166,66 +167,66 @@ class NotificationBridgeController(
         }
         // The queue is drained before delivery is scheduled, so the new server receives pending
         // events.
-        container.queue.drain()
+        container.queue.drain(100)
         container.scheduleDelivery()
         return buildPairingStatus()
     }
 
     suspend fun getDeliveryStats(): Map<String, Any?> {
-        val s = container.queue.deliveryStats()
+        val s = container.queue.countByStatus()
         return mapOf(
             "deliveryImplemented" to true,
-            "totalCaptured" to s.totalCaptured,
-            "awaitingParse" to s.awaitingParse,
-            "withPaymentEvidence" to s.withPaymentEvidence,
-            "queued" to s.queued,
+            "totalCaptured" to s.total,
+            "awaitingParse" to s.total - s.captured - s.sending - s.retrying - s.delivered - s.failedLocal,
+            "withPaymentEvidence" to s.parsed,
+            "queued" to s.captured,
             "sending" to s.sending,
             "retrying" to s.retrying,
-            "pending" to ((s.sending + s.queued) + s.retrying),
+            "pending" to ((s.sending + s.captured) + s.retrying),
             "delivered" to s.delivered,
-            "failed" to s.failed,
-            "lastCapturedAt" to s.lastCapturedAt,
-            "lastSuccessfulSyncAt" to s.lastSuccessfulSyncAt,
+            "failed" to s.failedLocal,
+            "lastCapturedAt" to s.newestReceivedAt,
+            "lastSuccessfulSyncAt" to container.queue.lastSuccessfulSyncAt(),
         )
     }
 
     suspend fun listCapturedEvents(
-        call: q00
+        call: MethodCall
     ): List<Map<String, Any?>> {
         // Limit defaults to 100 and is clamped to 1..500; 0 becomes 1 and 1000 becomes 500.
-        val arg = call.f("limit") as Int? ?: 100
-        val param = call.f("parsingStatus") as String?
-        val param2 = call.f("deliveryStatus") as String?
+        val arg = call.argument("limit") as Int? ?: 100
+        val param = call.argument("parsingStatus") as String?
+        val param2 = call.argument("deliveryStatus") as String?
         return container.queue.queryEvents(
             arg.coerceIn(1, 500),
             param,
             param2
         ).map { event ->
             mapOf<String, Any?>(
-                "eventId" to event.eventId,
-                "packageName" to event.packageName,
-                "notificationPostedAt" to event.postedAt,
-                "capturedAt" to event.capturedAt,
-                "contentFields" to ContentField.entries.filter { (it.mask and event.contentMask) != 0 }
+                "eventId" to event.idKey,
+                "packageName" to event.source,
+                "notificationPostedAt" to event.time,
+                "capturedAt" to event.receivedAt,
+                "contentFields" to ContentField.entries.filter { (it.mask and event.fieldMask) != 0 }
                     .map { it.name },
-                "contentStored" to (event.content != null),
-                "parsingStatus" to event.parsingStatus,
-                "parsedAmount" to event.parsedAmount,
+                "contentStored" to (event.payload != null),
+                "parsingStatus" to event.parseStatus,
+                "parsedAmount" to event.amount,
                 "currency" to event.currency,
-                "providerReference" to event.providerReference,
-                "merchantName" to event.merchantName,
+                "providerReference" to event.reference,
+                "merchantName" to event.reason,
                 "parsingWarnings" to runCatching {
                     // Warnings that are not a valid JSON array of strings yield an empty list
                     // rather than failing the whole query.
-                    val array = JSONArray(event.warnings)
+                    val array = JSONArray(event.parseErrorsJson)
                     (0 until array.length()).map { array.getString(it) }
                 }.getOrDefault(emptyList()),
-                "paymentEvidenceStatus" to event.paymentEvidenceStatus,
+                "paymentEvidenceStatus" to event.ledgerStatus,
                 "deliveryStatus" to event.deliveryStatus,
-                "deliveryAttemptCount" to event.deliveryAttemptCount,
-                "lastDeliveryError" to event.lastDeliveryError,
+                "deliveryAttemptCount" to event.attempts,
+                "lastDeliveryError" to event.lastErrorCode,
                 "deliveredAt" to event.deliveredAt,
-                "serverAck" to event.serverAck,
+                "serverAck" to event.lastErrorMessage.takeIf { event.deliveryStatus == "DELIVERED" },
             )
         }
     }
@@ -249,15 +250,15 @@ class NotificationBridgeController(
     /**
      * Throws when the argument is absent, not a String, or blank.
      */
-    fun requireArgument(call: q00, key: String): String {
-        val value = call.f(key) as String?
+    fun requireArgument(call: MethodCall, key: String): String {
+        val value = call.argument(key) as String?
         return value?.takeIf { it.isNotBlank() } ?: throw IllegalArgumentException("Missing $key")
     }
 
-    fun setDiscoveryMode(call: q00): Long? {
-        val enabled = call.f("enabled") as Boolean? ?: false
+    fun setDiscoveryMode(call: MethodCall): Long? {
+        val enabled = call.argument("enabled") as Boolean? ?: false
         // Minutes default to 10 and are clamped to 1..30; 10 minutes gives now + 600000 ms.
-        val minutes = (call.f("minutes") as Int? ?: 10).coerceIn(1, 30)
+        val minutes = (call.argument("minutes") as Int? ?: 10).coerceIn(1, 30)
         val until = if (enabled) minutes * 60000L + System.currentTimeMillis() else null
         val editor = container.allowlist.preferences.edit()
         // Disabling removes the key, so readers fall back to their default of 0.
@@ -318,7 +319,7 @@ class NotificationBridgeController(
 
     fun collectDiagnostics(): Map<String, Any?> {
         val snapshot = container.diagnostics.snapshot()
-        val context = accessChecker.context
+        val context = accessChecker.context as Context
         val powerManager: PowerManager? = context.getSystemService(PowerManager::class.java)
         // In map addition the right-hand entries win, so these keys replace any same-named
         // snapshot entries.
@@ -336,9 +337,9 @@ class NotificationBridgeController(
         )
     }
 
-    override fun p(
-        call: q00,
-        result: nl
+    override fun onMethodCall(
+        call: MethodCall,
+        result: MethodResult
     ) {
         scope.launch {
             CommandTransformer(

@@ -168,6 +168,16 @@ class NotificationQueue(
         return updated
     }
 
+    suspend fun queryEvents(limit: Int, parseStatus: String?, deliveryStatus: String?): List<NotificationRow> =
+        database.notificationEventDao().query(limit, parseStatus, deliveryStatus)
+
+    suspend fun lastSuccessfulSyncAt(): Long? = database.notificationEventDao().lastDeliveredAt()
+
+    suspend fun recordDiscovered(packageName: String, appLabel: String, seenAt: Long) =
+        database.notificationEventDao().recordDiscovered(packageName, appLabel, seenAt)
+
+    suspend fun listDiscoveredApps(): List<DiscoveredApp> = database.notificationEventDao().discoveredApps()
+
     private companion object {
         const val FIELD_SEPARATOR = '\u001F'
         const val ITEM_SEPARATOR = '\u001E'

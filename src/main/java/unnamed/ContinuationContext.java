@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ContinuationContext {
+    void resumeWith(Object result);
+}

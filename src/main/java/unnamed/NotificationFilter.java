@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface NotificationFilter {
+    boolean isEnabled();
+    EvaluationRule getRule();
+}
