@@ -2,7 +2,6 @@ package id.merchantbridge.gopay_notification_bridge.data.db
 
 import android.content.ContentValues
 import android.content.Context
-import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import unnamed.DiscoveredApp
@@ -14,43 +13,18 @@ class BridgeDatabase(context: Context) : SQLiteOpenHelper(context, "bridge.db", 
 
     fun notificationEventDao(): NotificationEventDao = dao
 
+    /** The columns follow the order of the row classes' constructors. */
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL(
-            """CREATE TABLE notification_events (
-                id INTEGER PRIMARY KEY AUTOINCREMENT,
-                id_key TEXT NOT NULL UNIQUE,
-                content_hash TEXT NOT NULL UNIQUE,
-                source TEXT NOT NULL,
-                key_hash TEXT NOT NULL,
-                time INTEGER NOT NULL,
-                timestamp INTEGER,
-                received_at INTEGER NOT NULL,
-                channel_id TEXT,
-                category TEXT,
-                payload TEXT,
-                field_mask INTEGER NOT NULL,
-                parse_status TEXT NOT NULL,
-                amount INTEGER,
-                currency TEXT,
-                reference TEXT,
-                reason TEXT,
-                parser_version INTEGER NOT NULL,
-                parse_errors_json TEXT NOT NULL,
-                ledger_status TEXT,
-                delivery_status TEXT,
-                attempts INTEGER NOT NULL,
-                last_error_code TEXT,
-                next_attempt_at INTEGER,
-                delivered_at INTEGER,
-                last_error_message TEXT)"""
+            "CREATE TABLE notification_events (id INTEGER PRIMARY KEY AUTOINCREMENT, id_key TEXT UNIQUE, " +
+                "content_hash TEXT UNIQUE, source, key_hash, time, timestamp, received_at, channel_id, category, " +
+                "payload, field_mask, parse_status, amount, currency, reference, reason, parser_version, " +
+                "parse_errors_json, ledger_status, delivery_status, attempts, last_error_code, next_attempt_at, " +
+                "delivered_at, last_error_message)"
         )
         db.execSQL(
-            """CREATE TABLE discovered_apps (
-                package_name TEXT PRIMARY KEY,
-                app_label TEXT NOT NULL,
-                first_seen_at INTEGER NOT NULL,
-                last_seen_at INTEGER NOT NULL,
-                notification_count INTEGER NOT NULL)"""
+            "CREATE TABLE discovered_apps (package_name TEXT PRIMARY KEY, app_label, first_seen_at, last_seen_at, " +
+                "notification_count)"
         )
     }
 
@@ -63,35 +37,18 @@ class BridgeDatabase(context: Context) : SQLiteOpenHelper(context, "bridge.db", 
  */
 class NotificationEventDao(private val db: SQLiteDatabase) {
     /** Returns the new row id, or -1 when a row with the same content hash is stored already. */
-    fun insert(row: NotificationRow): Long = db.insertWithOnConflict(
-        "notification_events", null, ContentValues().apply {
-            put("id_key", row.idKey)
-            put("content_hash", row.contentHash)
-            put("source", row.source)
-            put("key_hash", row.keyHash)
-            put("time", row.time)
-            put("timestamp", row.timestamp)
-            put("received_at", row.receivedAt)
-            put("channel_id", row.channelId)
-            put("category", row.category)
-            put("payload", row.payload)
-            put("field_mask", row.fieldMask)
-            put("parse_status", row.parseStatus)
-            put("amount", row.amount)
-            put("currency", row.currency)
-            put("reference", row.reference)
-            put("reason", row.reason)
-            put("parser_version", row.parserVersion)
-            put("parse_errors_json", row.parseErrorsJson)
-            put("ledger_status", row.ledgerStatus)
-            put("delivery_status", row.deliveryStatus)
-            put("attempts", row.attempts)
-            put("last_error_code", row.lastErrorCode)
-            put("next_attempt_at", row.nextAttemptAt)
-            put("delivered_at", row.deliveredAt)
-            put("last_error_message", row.lastErrorMessage)
-        }, SQLiteDatabase.CONFLICT_IGNORE
-    )
+    fun insert(row: NotificationRow): Long {
+        val statement = db.compileStatement("INSERT OR IGNORE INTO notification_events VALUES (NULL${",?".repeat(25)})")
+        // component1 is the id, which the table assigns.
+        for (i in 2..26) {
+            when (val value = row.javaClass.getMethod("component$i").invoke(row)) {
+                null -> statement.bindNull(i - 1)
+                is String -> statement.bindString(i - 1, value)
+                else -> statement.bindLong(i - 1, (value as Number).toLong())
+            }
+        }
+        return statement.use { it.executeInsert() }
+    }
 
     fun pending(limit: Int): List<NotificationRow> =
         rows("SELECT * FROM notification_events WHERE delivery_status IS NULL ORDER BY id LIMIT ?", limit.toString())
@@ -177,54 +134,23 @@ class NotificationEventDao(private val db: SQLiteDatabase) {
         if (it.moveToFirst() && !it.isNull(0)) it.getLong(0) else null
     }
 
-    private fun discovered(sql: String, vararg args: String?): List<DiscoveredApp> = db.rawQuery(sql, args).use { c ->
-        List(c.count) {
-            c.moveToPosition(it)
-            DiscoveredApp(
-                packageName = c.text("package_name")!!,
-                appLabel = c.text("app_label")!!,
-                firstSeenAt = c.long("first_seen_at")!!,
-                lastSeenAt = c.long("last_seen_at")!!,
-                notificationCount = c.long("notification_count")!!.toInt()
-            )
+    private fun discovered(sql: String, vararg args: String?): List<DiscoveredApp> = read(DiscoveredApp::class.java, sql, args)
+
+    private fun rows(sql: String, vararg args: String?): List<NotificationRow> = read(NotificationRow::class.java, sql, args)
+
+    /** Builds one object a row through its constructor, whose parameters follow the columns. */
+    private fun <T> read(type: Class<T>, sql: String, args: Array<out String?>): List<T> = db.rawQuery(sql, args).use { c ->
+        val constructor = type.constructors.single { it.parameterCount == c.columnCount }
+        List(c.count) { position ->
+            c.moveToPosition(position)
+            type.cast(constructor.newInstance(*Array(c.columnCount) { i ->
+                when {
+                    c.isNull(i) -> null
+                    constructor.parameterTypes[i] == String::class.java -> c.getString(i)
+                    constructor.parameterTypes[i] == Int::class.java -> c.getInt(i)
+                    else -> c.getLong(i)
+                }
+            }))
         }
     }
-
-    private fun rows(sql: String, vararg args: String?): List<NotificationRow> = db.rawQuery(sql, args).use { c ->
-        List(c.count) {
-            c.moveToPosition(it)
-            NotificationRow(
-                id = c.long("id")!!,
-                idKey = c.text("id_key")!!,
-                contentHash = c.text("content_hash")!!,
-                source = c.text("source")!!,
-                keyHash = c.text("key_hash")!!,
-                time = c.long("time")!!,
-                timestamp = c.long("timestamp"),
-                receivedAt = c.long("received_at")!!,
-                channelId = c.text("channel_id"),
-                category = c.text("category"),
-                payload = c.text("payload"),
-                fieldMask = c.long("field_mask")!!.toInt(),
-                parseStatus = c.text("parse_status")!!,
-                amount = c.long("amount"),
-                currency = c.text("currency"),
-                reference = c.text("reference"),
-                reason = c.text("reason"),
-                parserVersion = c.long("parser_version")!!.toInt(),
-                parseErrorsJson = c.text("parse_errors_json")!!,
-                ledgerStatus = c.text("ledger_status"),
-                deliveryStatus = c.text("delivery_status"),
-                attempts = c.long("attempts")!!.toInt(),
-                lastErrorCode = c.text("last_error_code"),
-                nextAttemptAt = c.long("next_attempt_at"),
-                deliveredAt = c.long("delivered_at"),
-                lastErrorMessage = c.text("last_error_message")
-            )
-        }
-    }
-
-    private fun Cursor.text(column: String): String? = getColumnIndexOrThrow(column).let { if (isNull(it)) null else getString(it) }
-
-    private fun Cursor.long(column: String): Long? = getColumnIndexOrThrow(column).let { if (isNull(it)) null else getLong(it) }
 }
