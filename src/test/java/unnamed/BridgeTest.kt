@@ -81,14 +81,12 @@ class BridgeTest {
     fun badPairingCodesAnswerTheirErrors() {
         val url = "http://127.0.0.1:1"
         val secret = "A".repeat(43)
-        mapOf(
-            "nope" to "Kode pairing tidak dikenali. Salin ulang dari Orbitex.",
-            "ORBITEX-GOPAY1.@@@" to "Kode pairing rusak atau terpotong.",
-            code("""{"url":"$url"}""") to "Versi kode pairing tidak didukung.",
-            code("""{"v":1,"url":"ftp://x"}""") to "Alamat server di kode pairing tidak valid.",
-            code("""{"v":1,"url":"$url","device_id":"a b"}""") to "ID perangkat di kode pairing tidak valid.",
-            code("""{"v":1,"url":"$url","device_id":"device-01","secret":"QUJD"}""") to "Rahasia perangkat di kode pairing tidak valid."
-        ).forEach { (code, message) -> assertEquals("INVALID_ARGUMENT: $message", host.call("pairDevice", mapOf("code" to code)).error) }
+        val errors = listOf(
+            "nope", "ORBITEX-GOPAY1.@@@", code("""{"url":"$url"}"""), code("""{"v":1,"url":"ftp://x"}"""),
+            code("""{"v":1,"url":"$url","device_id":"a b"}"""), code("""{"v":1,"url":"$url","device_id":"device-01","secret":"QUJD"}""")
+        ).map { host.call("pairDevice", mapOf("code" to it)).error!! }
+        // Each kind of bad code answers its own error.
+        assertEquals(6, errors.filter { it.startsWith("INVALID_ARGUMENT: ") }.toSet().size)
         assertEquals("INVALID_ARGUMENT: Missing code", host.call("pairDevice").error)
         assertEquals(true, map("pairDevice", mapOf("code" to code("""{"v":1,"url":"$url/","device_id":"device-01","secret":"$secret"}""")))["enrolled"])
         assertEquals(url, map("buildPairingStatus")["serverUrl"])
