@@ -89,8 +89,9 @@ class PiecesTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(0, 1), ran)
         assertThrows(NullPointerException::class.java) { HandlerExecutor(0, main).execute(null) }
-        val stopped = HandlerThread("stopped").apply { start(); quit() }
-        assertThrows(RejectedExecutionException::class.java) { HandlerExecutor(0, Handler(stopped.looper)).execute {} }
+        val thread = HandlerThread("stopped").apply { start() }
+        val stopped = Handler(thread.looper).also { thread.quit() }
+        assertThrows(RejectedExecutionException::class.java) { HandlerExecutor(0, stopped).execute {} }
     }
 
     @Test
