@@ -4,7 +4,7 @@ public final class ContinuationImpl extends BaseContinuation {
     public Collector savedCollector;
     public ExecutionContext savedBuilder;
     public Deferred savedJob;
-    public boolean resumed;
+    public boolean skipNull;
     public Object result;
     public int label;
 
@@ -13,7 +13,7 @@ public final class ContinuationImpl extends BaseContinuation {
         this.result = result;
         // Sets the sign bit of label, leaving its lower bits unchanged, before this frame is
         // passed back into collect.
-        this.label |= -2147483648;
+        this.label |= Integer.MIN_VALUE;
         return DatabaseUtil.collect(null, null, false, this);
     }
 

@@ -39,7 +39,7 @@ public final class DatabaseUtil {
             case 0:
                 frame.savedCollector = collector;
                 frame.savedBuilder = builder;
-                frame.resumed = skipNull;
+                frame.skipNull = skipNull;
                 frame.savedJob = builder.start();
                 frame.label = 1;
                 result = frame.savedJob.runWith(frame);
@@ -48,7 +48,7 @@ public final class DatabaseUtil {
                 }
                 // falls through with the value
             case 1:
-                if (result == null && frame.resumed) {
+                if (result == null && frame.skipNull) {
                     return null;
                 }
                 frame.label = 2;

@@ -25,7 +25,7 @@ public final class HandlerExecutor implements Executor {
                 return;
             }
             default:
-                ((Handler) ((HandlerHolder) target).handler).post(runnable);
+                ((HandlerHolder) target).handler.post(runnable);
                 return;
         }
 

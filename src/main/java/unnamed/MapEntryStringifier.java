@@ -30,17 +30,14 @@ public final class MapEntryStringifier extends BaseKind implements Function {
                 StringBuilder sb = new StringBuilder();
                 sb = sb.append(key).append(" : ");
                 // Array values are expanded, e.g. key "a" with {1, 2} gives "a : [1, 2]".
-                boolean flag = value instanceof Object[];
-                if (flag)
+                if (value instanceof Object[])
                 {
                     value = Arrays.toString((Object[])value);
-                    value.getClass();
                 }
                 return sb.append(value).toString();
             }
             default: {
                 WorkItem workItem = (WorkItem)argument;
-                workItem.getClass();
                 return workItem.getClass().getSimpleName();
             }
         }

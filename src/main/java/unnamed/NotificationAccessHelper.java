@@ -62,7 +62,7 @@ public final class NotificationAccessHelper implements MethodCallHandler {
         ComponentName expected = (ComponentName)componentName;
         // API 27 added isNotificationListenerAccessGranted, so older versions parse the secure
         // setting instead.
-        if (Build.VERSION.SDK_INT < 27) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             String enabledListeners = Settings.Secure.getString(((Context)context).getContentResolver(), "enabled_notification_listeners");
             // A missing setting means no listener is enabled.
             if (enabledListeners == null) {
@@ -70,7 +70,7 @@ public final class NotificationAccessHelper implements MethodCallHandler {
             }
 
             // Entries are flattened component names separated by ':'
-            Iterable parts = StringUtil.split(enabledListeners, String.valueOf((new char[]{':'})[0]));
+            Iterable parts = StringUtil.split(enabledListeners, ":");
             List<ComponentName> names = new ArrayList<>();
             for (String part : (Iterable<String>) parts) {
                 ComponentName name = ComponentName.unflattenFromString(part);
@@ -93,7 +93,7 @@ public final class NotificationAccessHelper implements MethodCallHandler {
             return false;
         }
         else {
-            NotificationManager notificationManager = (NotificationManager)((Context)context).getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = ((Context)context).getSystemService(NotificationManager.class);
             // A null NotificationManager counts as access not granted.
             if (notificationManager == null || !notificationManager.isNotificationListenerAccessGranted(expected)) {
                 return false;
@@ -113,14 +113,14 @@ public final class NotificationAccessHelper implements MethodCallHandler {
     public boolean openBatteryOptimizationSettings(Activity activity) {
         // Order matters: the battery screen is tried first, and app details is the fallback.
         List<Intent> intents = IntentListBuilder.of(new Intent[]{new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"), new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", ((Context)context).getPackageName(), null))});
-        return startFirstAvailableActivity(activity, (List)intents);
+        return startFirstAvailableActivity(activity, intents);
     }
 
     public boolean openNotificationListenerSettings(Activity activity) {
         IntentList intents = DatabaseUtil.newIntentList();
         // The per-listener detail screen exists only from API 30, so it comes before the general
         // list screen.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             intents.add(new Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS").putExtra("android.provider.extra.NOTIFICATION_LISTENER_COMPONENT_NAME", ((ComponentName)componentName).flattenToString()));
         }
 
@@ -146,7 +146,7 @@ public final class NotificationAccessHelper implements MethodCallHandler {
                 if (activity != null) {
                     activity.startActivity(intent);
                 } else {
-                    ((Context)context).startActivity(intent.addFlags(268435456));
+                    ((Context)context).startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
 
                 return true;
