@@ -8,8 +8,8 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 /**
- * Protects content with AES-GCM under a key the app keeps in its own preferences: send returns the
- * protected form (IV first, Base64), fetch reads it back.
+ * Protects content with AES-GCM under a key the app keeps in its own preferences: encrypt returns
+ * the protected form (IV first, Base64), decrypt reads it back.
  */
 class ApiClient(private val preferences: SharedPreferences) {
     private val key: SecretKeySpec by lazy {
@@ -21,14 +21,14 @@ class ApiClient(private val preferences: SharedPreferences) {
         SecretKeySpec(bytes, "AES")
     }
 
-    fun send(plain: String): String {
+    fun encrypt(plain: String): String {
         val iv = ByteArray(12).also { SecureRandom().nextBytes(it) }
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, key, GCMParameterSpec(128, iv))
         return Base64.encodeToString(iv + cipher.doFinal(plain.toByteArray(Charsets.UTF_8)), Base64.NO_WRAP)
     }
 
-    fun fetch(protected: String): String {
+    fun decrypt(protected: String): String {
         val bytes = Base64.decode(protected, Base64.NO_WRAP)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, bytes, 0, 12))

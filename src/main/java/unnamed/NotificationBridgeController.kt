@@ -155,7 +155,7 @@ class NotificationBridgeController(
             ps.preferences.edit().putString("base_url", serverUrl).putString("device_id", deviceId)
                 .putString("device_name", deviceName).putString(
                     "protected_secret",
-                    ps.cipher.send(
+                    ps.cipher.encrypt(
                         Base64.encodeToString(
                             secret,
                             Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
@@ -194,13 +194,13 @@ class NotificationBridgeController(
         call: MethodCall
     ): List<Map<String, Any?>> {
         // Limit defaults to 100 and is clamped to 1..500; 0 becomes 1 and 1000 becomes 500.
-        val arg = call.argument("limit") as Int? ?: 100
-        val param = call.argument("parsingStatus") as String?
-        val param2 = call.argument("deliveryStatus") as String?
+        val limit = call.argument("limit") as Int? ?: 100
+        val parsingStatus = call.argument("parsingStatus") as String?
+        val deliveryStatus = call.argument("deliveryStatus") as String?
         return container.queue.queryEvents(
-            arg.coerceIn(1, 500),
-            param,
-            param2
+            limit.coerceIn(1, 500),
+            parsingStatus,
+            deliveryStatus
         ).map { event ->
             mapOf<String, Any?>(
                 "eventId" to event.idKey,
@@ -277,7 +277,7 @@ class NotificationBridgeController(
         val notificationAccessGranted = accessChecker.isNotificationListenerEnabled()
         val allowedPackageCount = container.allowlist.listAllowed().size
         // 0 means no discovery window, and a past timestamp counts as expired.
-        val long = container.allowlist.preferences.getLong("discovery_until", 0)
+        val discoveryUntil = container.allowlist.preferences.getLong("discovery_until", 0)
         return mapOf(
             "notificationAccessGranted" to notificationAccessGranted,
             "listenerConnected" to snapshot["listenerConnected"],
@@ -285,7 +285,7 @@ class NotificationBridgeController(
             "lastDisconnectedAt" to snapshot["lastDisconnectedAt"],
             "lastCaptureAt" to snapshot["lastCaptureAt"],
             "allowedPackageCount" to allowedPackageCount,
-            "discoveryActiveUntil" to long.takeIf { it > 0 && it > now }
+            "discoveryActiveUntil" to discoveryUntil.takeIf { it > 0 && it > now }
         )
     }
 
@@ -293,7 +293,7 @@ class NotificationBridgeController(
         val stored = container.pairing.loadEnrollment()
         // The lock ensures concurrent callers get one install id. apply() updates the in-memory
         // preferences at once, so the next read sees it.
-        val string = synchronized(container.allowlist) {
+        val installId = synchronized(container.allowlist) {
             container.allowlist.preferences.getString(
                 "install_id",
                 null
@@ -301,10 +301,10 @@ class NotificationBridgeController(
                 .toString().also { container.allowlist.preferences.edit().putString("install_id", it).apply() }
         }
         // -1 and 0 mean never recorded and are returned as null.
-        val int = container.pairing.preferences.getInt("last_http_status", -1)
-        val long = container.pairing.preferences.getLong("last_attempt_at", 0)
+        val lastHttpStatus = container.pairing.preferences.getInt("last_http_status", -1)
+        val lastAttemptAt = container.pairing.preferences.getLong("last_attempt_at", 0)
         return mapOf(
-            "installId" to string,
+            "installId" to installId,
             "enrollmentImplemented" to true,
             "enrolled" to (stored != null),
             "backendConfigured" to (stored != null),
@@ -312,8 +312,8 @@ class NotificationBridgeController(
             "deviceId" to stored?.deviceId,
             "deviceName" to stored?.deviceName,
             "pairedAt" to stored?.pairedAt,
-            "lastHttpStatus" to int.takeIf { it >= 0 },
-            "lastAttemptAt" to long.takeIf { it > 0 }
+            "lastHttpStatus" to lastHttpStatus.takeIf { it >= 0 },
+            "lastAttemptAt" to lastAttemptAt.takeIf { it > 0 }
         )
     }
 

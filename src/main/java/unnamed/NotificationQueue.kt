@@ -14,7 +14,7 @@ class NotificationQueue(
         // A failed send does not stop capture: the payload stays null, the row is still stored,
         // and the error below records the failure.
         val protectedPayload = runCatching {
-            client.send(input.toJson())
+            client.encrypt(input.toJson())
         }.getOrNull()
 
         val parsed = NotificationParser.parse(
@@ -105,7 +105,7 @@ class NotificationQueue(
                 // so nothing is added. A payload that cannot be fetched or decoded adds
                 // CONTENT_UNREADABLE.
                 val parsed = row.payload?.let { cipher ->
-                    runCatching { ParserConfig.decode(client.fetch(cipher)) }.getOrNull()?.let(NotificationParser::parse)
+                    runCatching { ParserConfig.decode(client.decrypt(cipher)) }.getOrNull()?.let(NotificationParser::parse)
                 } ?: ParseResult(
                     status = ParseStatus.UNPARSEABLE,
                     errors = if (row.payload == null) emptyList() else listOf("CONTENT_UNREADABLE")

@@ -15,7 +15,7 @@ class PairingStore(val preferences: SharedPreferences, val cipher: ApiClient) {
             serverUrl = url,
             deviceId = preferences.getString("device_id", null) ?: return null,
             deviceName = preferences.getString("device_name", null),
-            secret = Base64.decode(cipher.fetch(secret), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP),
+            secret = Base64.decode(cipher.decrypt(secret), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP),
             pairedAt = preferences.getLong("paired_at", 0)
         ).also { enrollment = it }
     }
