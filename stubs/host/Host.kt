@@ -12,6 +12,8 @@ import android.content.ComponentName
 import android.os.Looper
 import android.os.Process
 import android.service.notification.StatusBarNotification
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import id.merchantbridge.gopay_notification_bridge.BridgeApplication
 import id.merchantbridge.gopay_notification_bridge.MainActivity
 import id.merchantbridge.gopay_notification_bridge.listener.PaymentNotificationListenerService
@@ -20,8 +22,6 @@ import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import unnamed.MethodCall
-import unnamed.MethodResult
 
 class Host {
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -66,7 +66,7 @@ class Host {
         } while (running.isNotEmpty())
     }
 
-    class Reply : MethodResult {
+    class Reply : MethodChannel.Result {
         var done = false
         var value: Any? = null
         var error: String? = null

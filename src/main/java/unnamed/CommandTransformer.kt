@@ -1,12 +1,15 @@
 package unnamed
 
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel.Result
+
 /**
  * Runs one channel call on the controller and answers it: an IllegalArgumentException becomes an
  * error with its message, and an unknown method is not implemented.
  */
 class CommandTransformer(
     private val call: MethodCall,
-    private val result: MethodResult,
+    private val result: Result,
     private val controller: NotificationBridgeController
 ) {
     suspend operator fun invoke() {

@@ -14,6 +14,10 @@ import android.util.LongSparseArray;
 
 import androidx.work.impl.WorkDatabase_Impl;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -157,7 +161,7 @@ public final class NotificationAccessHelper implements MethodCallHandler {
     }
 
     @Override
-    public void onMethodCall(MethodCall call, MethodResult result) {
+    public void onMethodCall(MethodCall call, Result result) {
         ResultData resultData = (ResultData)((ResultHolder)componentName).value;
         // With no result data yet, replies with whatever map context already holds.
         if (resultData == null) {

@@ -7,6 +7,9 @@ import android.os.PowerManager
 import android.service.notification.NotificationListenerService
 import android.util.Base64
 import id.merchantbridge.gopay_notification_bridge.listener.PaymentNotificationListenerService
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -44,7 +47,7 @@ class NotificationBridgeController(
 
     suspend fun sendVerificationResult(
         call: MethodCall,
-        result: MethodResult,
+        result: Result,
     ) {
         // Package verification runs on the IO dispatcher; the result is then delivered back on the
         // calling context.
@@ -339,7 +342,7 @@ class NotificationBridgeController(
 
     override fun onMethodCall(
         call: MethodCall,
-        result: MethodResult
+        result: Result
     ) {
         scope.launch {
             CommandTransformer(

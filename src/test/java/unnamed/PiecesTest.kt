@@ -8,6 +8,8 @@ import android.os.Looper
 import android.provider.Settings
 import android.util.LongSparseArray
 import androidx.work.impl.WorkDatabase_Impl
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.util.AbstractMap.SimpleEntry
 import java.util.PriorityQueue
 import java.util.concurrent.RejectedExecutionException
@@ -57,7 +59,7 @@ class PiecesTest {
     @Test
     fun keyboardStateHandler() {
         val replies = mutableListOf<Any?>()
-        val result = object : MethodResult {
+        val result = object : MethodChannel.Result {
             override fun success(result: Any?) { replies += result }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { replies += errorCode }
             override fun notImplemented() { replies += "none" }

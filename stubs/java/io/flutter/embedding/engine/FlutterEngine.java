@@ -7,14 +7,14 @@ package io.flutter.embedding.engine;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.MethodCall;
-import unnamed.MethodCallHandler;
-import unnamed.MethodResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 public final class FlutterEngine {
     public final Map<String, MethodCallHandler> handlers = new HashMap<>();
 
-    public void send(String channel, MethodCall call, MethodResult result) {
+    public void send(String channel, MethodCall call, Result result) {
         MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             result.notImplemented();

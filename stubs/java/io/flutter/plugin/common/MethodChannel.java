@@ -5,7 +5,6 @@
 package io.flutter.plugin.common;
 
 import io.flutter.embedding.engine.FlutterEngine;
-import unnamed.MethodCallHandler;
 
 public final class MethodChannel {
     private final FlutterEngine engine;
@@ -18,5 +17,18 @@ public final class MethodChannel {
 
     public void setMethodCallHandler(MethodCallHandler handler) {
         engine.handlers.put(name, handler);
+    }
+
+    /** The reply to one method call. */
+    public interface Result {
+        void success(Object result);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void notImplemented();
+    }
+
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
     }
 }

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the Flutter embedding's MethodCall (the embedding is served by no registry here),
- * under the name this project's code gives it: a method name and its map of arguments.
+ * Stand-in for the Flutter embedding's MethodCall (the embedding is served by no registry here):
+ * a method name and its map of arguments.
  */
-package unnamed;
+package io.flutter.plugin.common;
 
 import java.util.Map;
 
