@@ -101,7 +101,7 @@ class NotificationBridgeController(
         val ps = container.pairing
         val now = System.currentTimeMillis()
         // Whitespace is stripped first, so a code pasted with line breaks or spaces still parses.
-        val compact = (code.filterNot { it.isWhitespace() })
+        val compact = code.filterNot { it.isWhitespace() }
         if (!compact.startsWith(PAIRING_PREFIX)) {
             throw IllegalArgumentException("Kode pairing tidak dikenali. Salin ulang dari Orbitex.")
         }
@@ -142,7 +142,7 @@ class NotificationBridgeController(
             throw IllegalArgumentException("Rahasia perangkat di kode pairing tidak valid.")
         }
         // A blank name is stored as null rather than an empty string.
-        val deviceName = (json.optString("name").takeIf { it.isNotBlank() })
+        val deviceName = json.optString("name").takeIf { it.isNotBlank() }
         val enrollment = Enrollment(
             serverUrl = serverUrl,
             deviceId = deviceId,
@@ -185,7 +185,7 @@ class NotificationBridgeController(
             "queued" to s.captured,
             "sending" to s.sending,
             "retrying" to s.retrying,
-            "pending" to ((s.sending + s.captured) + s.retrying),
+            "pending" to s.sending + s.captured + s.retrying,
             "delivered" to s.delivered,
             "failed" to s.failedLocal,
             "lastCapturedAt" to s.newestReceivedAt,
